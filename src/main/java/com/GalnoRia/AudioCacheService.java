@@ -27,9 +27,9 @@ public class AudioCacheService extends Service
 implements CacheStore
 {		
 	
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;	
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;	
+	private AudioCacheLoaderReceiver loaderReceiver;
 
 	/**
 	 * Set in saveCache and loadCache, and cleared by the matching receiver on SAVED/LOADED,
@@ -128,7 +128,7 @@ implements CacheStore
 	    	downloadedFilter.addAction("com.GalnoRia.FileDownloader.broadcast.CANCELLED");
 	    	downloadedFilter.addAction("com.GalnoRia.FileDownloader.broadcast.ERROR");
 	    	downloadedFilter.addCategory(Intent.CATEGORY_DEFAULT);    	
-	        this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+	        this.downloaderReceiver = new FileDownloaderReceiver(this);
 	        if (null != this.downloaderReceiver) {
 	        	this.registerAppReceiver(this.downloaderReceiver, downloadedFilter);
 	        }        
@@ -139,7 +139,7 @@ implements CacheStore
 	    	savedFilter.addAction("com.GalnoRia.AudioCacheSaver.broadcast.CANCELLED");
 	    	savedFilter.addAction("com.GalnoRia.AudioCacheSaver.broadcast.ERROR");
 	    	savedFilter.addCategory(Intent.CATEGORY_DEFAULT);    	
-	        this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+	        this.saverReceiver = new AudioCacheSaverReceiver(this);
 	        if (null != this.saverReceiver) {
 	        	this.registerAppReceiver(this.saverReceiver, savedFilter);
 	        	this.saving = false;
@@ -154,7 +154,7 @@ implements CacheStore
 	    	loadedFilter.addAction("com.GalnoRia.AudioCacheLoader.broadcast.CANCELLED");
 	    	loadedFilter.addAction("com.GalnoRia.AudioCacheLoader.broadcast.ERROR");
 	    	loadedFilter.addCategory(Intent.CATEGORY_DEFAULT);    	
-	        this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+	        this.loaderReceiver = new AudioCacheLoaderReceiver(this);
 	        if (null != this.loaderReceiver) {
 	        	this.registerAppReceiver(this.loaderReceiver, loadedFilter);
 	        	this.loading = false;
@@ -596,5 +596,197 @@ implements CacheStore
     		this.pendingLoadFile = "";
     	}
     }
+
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
 	
+		public FileDownloaderReceiver(AudioCacheService _service) {
+			super();
+			this.service = _service;
+		}
+	
+		/**
+		 * Méthode appelée à chaque diffusion du service FileDownloader
+		 * (téléchargement en cours, terminé, annulé ou en erreur).
+		 * Cette méthode :
+		 * - récupère l'URI contenue dans les extras de l'intent
+		 * - positionne les statuts et drapeaux appropriés en envoyant les requêtes adéquates au cache 
+		 * - rediffuse l'événement à destination des activités
+		 */
+		@Override
+		public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        if ("com.GalnoRia.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+	        	String uri = intent.getStringExtra("com.GalnoRia.extra.FROM_URI");
+	        	// URIs for which the cache reports isLoaded false are ignored on every branch, so
+	        	// downloads requested before a new cache was loaded leave the current cache unchanged.
+	        	if (uri == null || uri.length() <= 0 || this.service.cache.isLoaded(uri) == false) {
+	        		// URI absente ou inconnue du cache : rien à faire
+	        	} else {
+	        		String path = intent.getStringExtra("com.GalnoRia.extra.TO_PATH");
+	        		// Moves the item from QUEUED to DOWNLOADING. From this point cancelDownload sends
+	        		// a cancel request to FileDownloader.
+	        		this.service.cache.setStatus(uri, CacheStatus.DOWNLOADING);
+	        		this.service.broadcastDownloading(uri, path);
+	        	}
+	        } 
+    	
+	        if ("com.GalnoRia.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+	        	String uri = intent.getStringExtra("com.GalnoRia.extra.FROM_URI");
+	        	if (uri == null || uri.length() <= 0 || this.service.cache.isLoaded(uri) == false) {
+	        		// URI absente ou inconnue du cache : rien à faire
+	        	} else {
+	        		String path = intent.getStringExtra("com.GalnoRia.extra.TO_PATH");
+	        		// The flag is set true once the file is written. deleteCache clears it when the
+	        		// file is no longer on disk.
+	        		this.service.cache.setFlag(uri, true);
+	        		this.service.cache.setStatus(uri, CacheStatus.DOWNLOADED);
+	        		// Rediffuse la fin du téléchargement avec le drapeau autoplay reçu
+	        		boolean autoplay = intent.getBooleanExtra("com.GalnoRia.extra.AUTOPLAY", false);     
+	        		// The autoplay value first passed to download() comes back from FileDownloader and
+	        		// is forwarded to the activities.
+	        		this.service.broadcastDownloaded(uri, path, autoplay);
+	        	}
+	        } else if ("com.GalnoRia.FileDownloader.broadcast.CANCELLED".equals(action)) {
+	        	String uri = intent.getStringExtra("com.GalnoRia.extra.FROM_URI");
+	        	if (uri == null || uri.length() <= 0 || this.service.cache.isLoaded(uri) == false) {
+	        		// URI absente ou inconnue du cache : rien à faire
+	        	} else {
+		        	// Only the status changes. Unlike the other branches, no broadcast is sent from
+		        	// here.
+		        	this.service.cache.setStatus(uri, CacheStatus.CANCELLED);
+	        	}
+	        } else if ("com.GalnoRia.FileDownloader.broadcast.ERROR".equals(action)) {
+	        	String uri = intent.getStringExtra("com.GalnoRia.extra.FROM_URI");
+	        	if (uri == null || uri.length() <= 0 || this.service.cache.isLoaded(uri) == false) {
+	        		// URI absente ou inconnue du cache : rien à faire
+	        	} else {
+	        		this.service.cache.setStatus(uri, CacheStatus.ERROR);		        		
+	        		String error = intent.getStringExtra("com.GalnoRia.extra.ERROR_MESSAGE");
+		        	// An absent or empty error message falls back to the generic ERROR broadcast with
+		        	// an empty FILE extra.
+		        	if (error != null && error.length() > 0) {
+		        		this.service.broadcastFileError(error);
+		        	} else {
+		        		this.service.broadcastError();
+		        	}
+	        	}
+	        }
+		
+		}		
+	}
+
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+	
+		public AudioCacheSaverReceiver(AudioCacheService _service) {
+			super();
+			this.service = _service;
+		}
+			
+		@Override
+		public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        // Each outcome is handled only for the file in currentSaveFile. Broadcasts for any other
+	        // file are ignored.
+	        if ("com.GalnoRia.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+	        	String path = intent.getStringExtra("com.GalnoRia.extra.FILENAME");
+	        	if (path != null && path.equals(this.service.currentSaveFile)) {
+	        		this.service.broadcastSaved(path);
+	        		this.service.saving = false;
+	        		// Cleared before the pending load starts, so a later save of the same file is
+	        		// accepted.
+	        		this.service.currentSaveFile = "";
+	        		// Lance le chargement en attente de la fin de la sauvegarde
+	        		if (this.service.pendingLoadFile != null && this.service.pendingLoadFile.length() > 0) {
+	        			// The load waiting in requestLoad starts on every save outcome, not only on
+	        			// SAVED, so a failed or cancelled save never blocks it.
+	        			this.service.loadCache(this.service.pendingLoadFile);
+	        			this.service.pendingLoadFile = "";
+	        		}
+	        	}
+	        } else if ("com.GalnoRia.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+	        	String path = intent.getStringExtra("com.GalnoRia.extra.FILENAME");
+	        	if (path != null && path.equals(this.service.currentSaveFile)) {
+	        		this.service.broadcastCancelled(path);
+	        		this.service.saving = false;
+	        		this.service.currentSaveFile = "";
+	        		// Same rule as SAVED: the pending load starts even though the save was cancelled.
+	        		if (this.service.pendingLoadFile != null && this.service.pendingLoadFile.length() > 0) {
+	        			this.service.loadCache(this.service.pendingLoadFile);
+	        			this.service.pendingLoadFile = "";
+	        		}
+	        	}
+	        } else if ("com.GalnoRia.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+	        	String path = intent.getStringExtra("com.GalnoRia.extra.FILENAME");
+	        	if (path != null && path.equals(this.service.currentSaveFile)) {
+	        		this.service.broadcastError();
+	        		this.service.saving = false;
+	        		this.service.currentSaveFile = "";
+	        		// Same rule as SAVED: the pending load starts even though the save failed.
+	        		if (this.service.pendingLoadFile != null && this.service.pendingLoadFile.length() > 0) {
+	        			this.service.loadCache(this.service.pendingLoadFile);
+	        			this.service.pendingLoadFile = "";
+	        		}
+	        	}
+	        }
+		
+		}		
+	}
+
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+	
+		public AudioCacheLoaderReceiver(AudioCacheService _service) {
+			super();
+			this.service = _service;
+		}	
+			
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			AudioCacheMap localCache;
+	        String action = intent.getAction();
+	        // Each outcome is handled only for the file in currentLoadFile, so late broadcasts from an
+	        // earlier request are ignored.
+	        if ("com.GalnoRia.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+	        	String path = intent.getStringExtra("com.GalnoRia.extra.FILENAME");
+	        	if (path != null && path.equals(this.service.currentLoadFile)) {
+	        		// The loaded file becomes the file the service saves before the next load and in
+	        		// onDestroy.
+	        		this.service.pendingSaveFile = path;
+	        		// Le cache chargé remplace le cache courant du service
+	        		localCache = intent.getParcelableExtra("com.GalnoRia.extra.AUDIO_CACHE");
+	        		// The received cache replaces the service cache. The listener is then attached to
+	        		// the new instance, because the old one is dropped.
+	        		this.service.cache = localCache;
+	        		if (path.equals(this.service.pendingLoadFile)) {
+	        			this.service.pendingLoadFile = "";
+	        		}
+	        		this.service.cache.setListener(new LoaderCacheListener(this));
+	        		this.service.broadcastLoaded(path);
+	        		this.service.loading = false;
+	        		this.service.currentLoadFile = "";
+	        	}
+	        } else if ("com.GalnoRia.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+	        	String path = intent.getStringExtra("com.GalnoRia.extra.FILENAME");
+	        	if (path != null && path.equals(this.service.currentLoadFile)) {
+	        		this.service.broadcastCancelled(path);
+	        		this.service.loading = false;
+	        		this.service.currentLoadFile = "";
+	        	}
+	        } else if ("com.GalnoRia.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+	        	String path = intent.getStringExtra("com.GalnoRia.extra.FILENAME");
+	        	if (path != null && path.equals(this.service.currentLoadFile)) {
+	        		// A load error is broadcast without a file name.
+	        		this.service.broadcastError();
+	        		this.service.loading = false;
+	        		this.service.currentLoadFile = "";
+	        	}
+	        }
+		
+		}		
+	}
 }
