@@ -171,7 +171,7 @@ implements CacheStore
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // The not-exported flag exists from API 33. It limits these receivers to broadcasts from
         // this app. Older versions use the flagless call.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(receiver, filter);
@@ -209,7 +209,7 @@ implements CacheStore
         this.saveCache(this.pendingSaveFile);
         
         if (null != this.cache) {
-        	this.cache.setListener((CacheListener)null);
+        	this.cache.setListener(null);
         }
 
     	// From here on, every CacheStore method of the service returns its default value.
